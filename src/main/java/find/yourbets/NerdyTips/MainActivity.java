@@ -239,8 +239,8 @@ public class MainActivity extends AppCompatActivity {
 
         myWebView.setWebChromeClient(new WebChromeClient());
 
-        // Monotonic clock, unaffected by wall-clock changes; the usage-time value read by
-        // shouldShowReviewPrompt is never written in this class.
+        // Monotonic clock, unaffected by wall-clock changes; onPause adds the time since then to
+        // the usage time read by shouldShowReviewPrompt.
         startTime = SystemClock.elapsedRealtime();
 
         // Counted on every onCreate, including recreation after a configuration change.
@@ -288,6 +288,20 @@ public class MainActivity extends AppCompatActivity {
 
     }
 
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        startTime = SystemClock.elapsedRealtime();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+        long totalUsageTime = prefs.getLong(TOTAL_USAGE_TIME, 0) + SystemClock.elapsedRealtime() - startTime;
+        prefs.edit().putLong(TOTAL_USAGE_TIME, totalUsageTime).apply();
+    }
 
     public String makeServiceCall() {
         return new GetIpDevice().doInBackground();
@@ -372,8 +386,7 @@ public class MainActivity extends AppCompatActivity {
             return false;
         }
 
-        // The decline timestamp is read here, but within this class only registerReviewDecline
-        // writes it.
+        // The recommendation prompt's "No" writes the decline through registerReviewDecline.
         if (lastReviewDecline > 0 && (currentTime - lastReviewDecline) < TWO_WEEKS_MILLIS) {
             return false;
         }
@@ -391,7 +404,10 @@ public class MainActivity extends AppCompatActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Do you like NerdyTips?");
         builder.setMessage("Your feedback helps us improve!");
-        builder.setPositiveButton("Yes", (dialog, which) -> showRecommendationPrompt());
+        builder.setPositiveButton("Yes", (dialog, which) -> {
+            showRecommendationPrompt();
+            registerPromptResponse();
+        });
         builder.setNegativeButton("No", (dialog, which) -> {
             showFeedbackPrompt();
             registerNoResponse();  // Record the "No" response
@@ -403,10 +419,13 @@ public class MainActivity extends AppCompatActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Would you recommend NerdyTips to others?");
         builder.setMessage("We want to make NerdyTips even better!");
-        builder.setPositiveButton("Yes", (dialog, which) -> showReviewOption());
-        // A "No" here shows feedback but records nothing, so the prompt may return on a later
-        // launch.
-        builder.setNegativeButton("No", (dialog, which) -> showFeedbackPrompt());
+        builder.setPositiveButton("Yes", (dialog, which) -> launchInAppReview());
+        // A "No" here shows feedback and records the decline, which holds the prompt back for two
+        // weeks.
+        builder.setNegativeButton("No", (dialog, which) -> {
+            showFeedbackPrompt();
+            registerReviewDecline();
+        });
         builder.show();
     }
 

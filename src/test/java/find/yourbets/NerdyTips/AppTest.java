@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.ViewGroup;
@@ -36,12 +37,12 @@ public class AppTest {
 
     static final long HOUR = 60 * 60 * 1000L;
 
-    /** Launches MainActivity as the launcher does, with the given stored preferences. */
-    static MainActivity launch(Map<String, Long> longPrefs) {
-        Context context = RuntimeEnvironment.getApplication();
-        android.content.SharedPreferences.Editor editor = context.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE).edit();
-        longPrefs.forEach(editor::putLong);
-        editor.commit();
+    static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
+    }
+
+    /** Launches MainActivity as the launcher does. */
+    static MainActivity launch() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
@@ -62,7 +63,7 @@ public class AppTest {
 
     @Test
     public void launchLoadsHomeThenAllMatchesAndClearsTheCacheEveryThreeDays() {
-        MainActivity first = launch(Map.of());
+        MainActivity first = launch();
         WebView view = first.findViewById(R.id.webview);
         assertEquals("https://tipsite.example", shadowOf(view).getLastLoadedUrl());
         assertTrue(shadowOf(view).wasClearCacheCalled());
@@ -72,17 +73,18 @@ public class AppTest {
         assertTrue(view.getSettings().getDomStorageEnabled());
         assertTrue(view.getSettings().getUserAgentString().contains("Pixel 2"));
 
-        MainActivity second = launch(Map.of());
+        MainActivity second = launch();
         assertEquals("https://tipsite.example/all-matches", webView(second).getLastLoadedUrl());
         assertFalse(webView(second).wasClearCacheCalled());
 
-        MainActivity later = launch(Map.of("lastCacheClear", System.currentTimeMillis() - 72 * HOUR - 60000));
+        prefs().edit().putLong("lastCacheClear", System.currentTimeMillis() - 72 * HOUR - 60000).commit();
+        MainActivity later = launch();
         assertTrue(webView(later).wasClearCacheCalled());
     }
 
     @Test
     public void matchLinkOpensTheDetailsScreenWhichLoadsIt() {
-        MainActivity activity = launch(Map.of());
+        MainActivity activity = launch();
         String url = "https://tipsite.example/team-a-vs-team-b";
         assertTrue(webView(activity).getWebViewClient().shouldOverrideUrlLoading(null, request(url, true)));
 
@@ -96,7 +98,7 @@ public class AppTest {
 
     @Test
     public void serviceCallReturnsTheAddressTheIpServiceSees() throws Exception {
-        MainActivity activity = launch(Map.of());
+        MainActivity activity = launch();
         HttpServer server = IpEchoServer.start(0);
         System.setProperty("ip.service.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
         try {
