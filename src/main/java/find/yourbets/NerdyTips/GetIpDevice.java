@@ -16,20 +16,15 @@ public class GetIpDevice extends AsyncTask<Void, Void, String> {
 
     @Override
     protected String doInBackground(Void... voids) {
-        HttpURLConnection connection = null;
         try {
             URL url = new URL(System.getProperty("ip.service.url", "https://api.ipify.org"));
-            connection = (HttpURLConnection) url.openConnection();
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             try (InputStream in = connection.getInputStream()) {
                 return MainActivity.fromStream(in);
             }
         } catch (IOException e) {
             Log.e("GetIpDevice", "Failed to get the device IP", e);
             return null;
-        } finally {
-            if (connection != null) {
-                connection.disconnect();
-            }
         }
     }
 }

@@ -239,8 +239,8 @@ public class MainActivity extends AppCompatActivity {
 
         myWebView.setWebChromeClient(new WebChromeClient());
 
-        // Monotonic clock, unaffected by wall-clock changes; onPause adds the time since then to
-        // the usage time read by shouldShowReviewPrompt.
+        // Monotonic clock, unaffected by wall-clock changes; onResume sets it again, and onPause
+        // adds the time since to the usage time read by shouldShowReviewPrompt.
         startTime = SystemClock.elapsedRealtime();
 
         // Counted on every onCreate, including recreation after a configuration change.
