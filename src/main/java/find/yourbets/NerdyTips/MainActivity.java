@@ -45,10 +45,13 @@ public class MainActivity extends AppCompatActivity {
     private long startTime;
     private boolean isNewWebViewOpened = false;
     /**
-     * Shared by the blank-content check and the load-error retries, and reset to zero on every
-     * finished page, so the limit of 20 counts consecutive failures, not a lifetime total.
+     * Shared by the blank-content check and the load-error retries, and reset to zero only by a page
+     * that finished with content and no main-frame error, so the limit of 20 counts consecutive
+     * failures, not a lifetime total.
      */
     private int retryCount = 0;
+    /** Set by a main-frame error; error pages fire onPageFinished too, and must not count as loaded. */
+    private boolean loadFailed = false;
     private static final int MAX_RETRY_COUNT = 20;
     /**
      * Works out to 7,200,000 ms, which is two hours.
@@ -117,8 +120,9 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
-                // A page that finished loading counts as success, so the retry budget starts over.
-                retryCount = 0;
+                // Taken for this page and cleared for the next; its errors come before it finishes.
+                final boolean failed = loadFailed;
+                loadFailed = false;
                 if (swipeRefreshLayout.isRefreshing()) {
                     swipeRefreshLayout.setRefreshing(false);
                 }
@@ -139,6 +143,10 @@ public class MainActivity extends AppCompatActivity {
                                 } else {
                                     showErrorDialog("Failed to load content after multiple attempts. Please try again later.");
                                 }
+                            } else if (!failed) {
+                                // A page that loaded with content counts as success, so the retry
+                                // budget starts over.
+                                retryCount = 0;
                             }
                         }
                     });
@@ -185,8 +193,9 @@ public class MainActivity extends AppCompatActivity {
             }
 
             // Each call spends one retry even if currentUrl is null. Once 20 attempts are used,
-            // only an error dialog appears until a page finishes.
+            // only an error dialog appears until a page loads.
             private void retryLoad(WebView view) {
+                loadFailed = true;
                 if (retryCount < MAX_RETRY_COUNT) {
                     retryCount++;
                     // Reîncearcă să încarce pagina după 1 secundă
@@ -227,10 +236,11 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }
 
-                // Links to the site's own domains are loaded into this WebView. Returning false
-                // also lets the WebView handle any other URL itself.
+                // Links to the site's own domains are loaded into this WebView once, by loadUrl.
+                // Returning false lets the WebView handle any other URL itself.
                 if (url.contains("tipsite.example") || url.contains("tipsite-ro.example")) {
                     view.loadUrl(url);
+                    return true;
                 }
 
                 return false;
@@ -281,9 +291,13 @@ public class MainActivity extends AppCompatActivity {
         }
 
         if (shouldShowReviewPrompt(prefs)) {
-            // Decided once per onCreate; the prompt appears 10 seconds later if the activity is
-            // still showing.
-            myWebView.postDelayed(this::showReviewPrompt, 10000);
+            // Decided once per onCreate; the prompt appears 10 seconds later unless the activity
+            // is finishing or destroyed by then.
+            myWebView.postDelayed(() -> {
+                if (!isFinishing() && !isDestroyed()) {
+                    showReviewPrompt();
+                }
+            }, 10000);
         }
 
     }

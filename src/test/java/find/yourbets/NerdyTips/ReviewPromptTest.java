@@ -68,7 +68,12 @@ public class ReviewPromptTest {
     }
 
     @Test
-    public void twelveOpensShowThePromptTenSecondsAfterLaunch() {
+    public void twelveOpensShowThePromptTenSecondsAfterLaunchIfTheUserStayed() {
+        twelfthOpen().commit();
+        launch().onBackPressed();
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        assertNull(ShadowDialog.getLatestDialog());
+
         twelfthOpen().commit();
         launch();
         ShadowLooper.idleMainLooper(9, TimeUnit.SECONDS);

@@ -93,19 +93,19 @@ public class WebViewJobsTest {
     }
 
     @Test
-    public void blankBodyReloadsTwentyTimesInARowThenShowsTheError() {
+    public void blankBodyReloadsTwentyTimesInARowThenShowsTheErrorUntilAPageLoads() {
         launchMain();
-        ValueCallback<String> check = finishedPageCheck();
         for (int i = 1; i <= 20; i++) {
-            check.onReceiveValue("\"\"");
+            finishedPageCheck().onReceiveValue("\"\"");
             waitSecond();
             assertEquals(i, shadow.getReloadInvocations());
         }
-        check.onReceiveValue("\"\"");
+        finishedPageCheck().onReceiveValue("\"\"");
         waitSecond();
         assertEquals(20, shadow.getReloadInvocations());
         assertEquals("Failed to load content after multiple attempts. Please try again later.", latestDialogMessage());
 
+        finishedPageCheck().onReceiveValue("\"<div>Tips</div>\"");
         finishedPageCheck().onReceiveValue(null);
         waitSecond();
         assertEquals(21, shadow.getReloadInvocations());
@@ -115,19 +115,20 @@ public class WebViewJobsTest {
     }
 
     @Test
-    public void mainFrameErrorsRetryTwentyTimesThenShowTheErrorAndOtherErrorsAreOnlyLogged() {
+    public void mainFrameErrorsRetryTwentyTimesThoughErrorPagesFinishThenShowTheErrorAndOtherErrorsAreOnlyLogged() {
         launchMain();
         String url = "https://tipsite.example/tips";
         for (int i = 0; i < 20; i++) {
             client.onReceivedError(view, request(url, true), null);
+            finishedPageCheck().onReceiveValue("\"<h2>Webpage not available</h2>\"");
         }
-        waitSecond();
         assertEquals(url, shadow.getLastLoadedUrl());
         assertNull(latestDialogMessage());
         client.onReceivedError(view, request(url, true), null);
         assertEquals("Please check your connection or try again later.", latestDialogMessage());
+        finishedPageCheck().onReceiveValue("\"<h2>Webpage not available</h2>\"");
 
-        client.onPageFinished(view, url);
+        finishedPageCheck().onReceiveValue("\"<div>Tips</div>\"");
         client.onReceivedError(view, -2, "host lookup", "https://tipsite.example/old");
         waitSecond();
         assertEquals("https://tipsite.example/old", shadow.getLastLoadedUrl());
@@ -155,7 +156,7 @@ public class WebViewJobsTest {
         assertTrue(client.shouldOverrideUrlLoading(view, request("https://tipsite.example/bet365-a-vs-b", true)));
         assertEquals(DetailsWebViewActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
-        assertFalse(client.shouldOverrideUrlLoading(view, request("https://tipsite-ro.example/pronosticuri", true)));
+        assertTrue(client.shouldOverrideUrlLoading(view, request("https://tipsite-ro.example/pronosticuri", true)));
         assertEquals("https://tipsite-ro.example/pronosticuri", shadow.getLastLoadedUrl());
 
         assertFalse(client.shouldOverrideUrlLoading(view, request("https://example.org/page", true)));
