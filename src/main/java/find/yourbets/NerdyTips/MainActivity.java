@@ -56,7 +56,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Works out to 7,200,000 ms, which is two hours.
      */
-    private static final long ONE_HOUR_MILLIS = 2 * 60 * 60 * 1000;
+    private static final long TWO_HOURS_MILLIS = 2 * 60 * 60 * 1000;
     /**
      * Int arithmetic still fits: 14 days is 1,209,600,000 ms, below the int limit of
      * 2,147,483,647.
@@ -391,7 +391,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Shown only after at least two hours of recorded use or 12 app opens; either one is
         // enough.
-        if (totalUsageTime < ONE_HOUR_MILLIS && appOpenCount < 12) {
+        if (totalUsageTime < TWO_HOURS_MILLIS && appOpenCount < 12) {
             return false;
         }
 
