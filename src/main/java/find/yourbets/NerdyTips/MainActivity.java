@@ -88,9 +88,8 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         myWebView = findViewById(R.id.webview);
         swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
-        // The same preferences file as PREFS_NAME; the single editor here is reused by the refresh
-        // listener below.
-        SharedPreferences prefs = getSharedPreferences("AppPrefs", MODE_PRIVATE);
+        // The single editor here is reused by the refresh listener below.
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.battery_background));
         long lastCacheClear = prefs.getLong("lastCacheClear", 0);
@@ -457,9 +456,9 @@ public class MainActivity extends AppCompatActivity {
                 flow.addOnCompleteListener(reviewTask -> {
                     if (reviewTask.isSuccessful()) {
                         Log.d("InAppReview", "Review flow launched successfully");
-                        SharedPreferences prefs = getSharedPreferences("AppPrefs", MODE_PRIVATE);
+                        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
                         SharedPreferences.Editor editor = prefs.edit();
-                        editor.putBoolean("userReviewed", true);
+                        editor.putBoolean(USER_REVIEWED, true);
                         editor.apply();
                     } else {
                         // Dacă nu reușește, redirecționează la Play Store
@@ -489,9 +488,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void registerPromptResponse() {
-        SharedPreferences prefs = getSharedPreferences("AppPrefs", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putLong("lastPromptTime", System.currentTimeMillis());
+        editor.putLong(LAST_PROMPT_TIME, System.currentTimeMillis());
         editor.apply();
     }
 
@@ -500,17 +499,17 @@ public class MainActivity extends AppCompatActivity {
      * the same moment.
      */
     private void registerNoResponse() {
-        SharedPreferences prefs = getSharedPreferences("AppPrefs", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putLong("userSaidNo", System.currentTimeMillis());  // Record when user said "No"
+        editor.putLong(USER_SAID_NO, System.currentTimeMillis());  // Record when user said "No"
         editor.putLong(LAST_PROMPT_TIME, System.currentTimeMillis());
         editor.apply();
     }
 
     private void registerReviewDecline() {
-        SharedPreferences prefs = getSharedPreferences("AppPrefs", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putLong("lastReviewDecline", System.currentTimeMillis());
+        editor.putLong(LAST_REVIEW_DECLINE, System.currentTimeMillis());
         editor.apply();
     }
 
@@ -532,9 +531,9 @@ public class MainActivity extends AppCompatActivity {
                 flow.addOnCompleteListener(reviewTask -> {
                     if (reviewTask.isSuccessful()) {
                         Log.d("InAppReview", "Review flow launched successfully");
-                        SharedPreferences prefs = getSharedPreferences("AppPrefs", MODE_PRIVATE);
+                        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
                         SharedPreferences.Editor editor = prefs.edit();
-                        editor.putBoolean("userReviewed", true);
+                        editor.putBoolean(USER_REVIEWED, true);
                         editor.apply();
                     } else {
                         Log.e("InAppReview", "Failed to launch review flow", reviewTask.getException());
@@ -554,7 +553,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void redirectToPlayStore() {
         Intent playStoreIntent = new Intent(Intent.ACTION_VIEW,
-                Uri.parse("https://play.google.com/store/apps/details?id=" + "find.yourbets.NerdyTips"));
+                Uri.parse("https://play.google.com/store/apps/details?id=" + BuildConfig.APPLICATION_ID));
         playStoreIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             startActivity(playStoreIntent);
