@@ -30,9 +30,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
-/** MainActivity's WebView jobs, run through the client and refresh listener that onCreate sets. */
+/** MainActivity's WebView handling, run through the client and refresh listener that onCreate sets. */
 @RunWith(RobolectricTestRunner.class)
-public class WebViewJobsTest {
+public class WebViewTest {
 
     private MainActivity activity;
     private WebView view;
